@@ -102,10 +102,9 @@ public class DataUsageActivityMain extends Activity {
 			alert.show();
 		}
 
-		// These locals shadow the fields mStartRX and mStartTX. They are used only for the
-		// UNSUPPORTED check, and the fields are not assigned here.
-		final long mStartRX = TrafficStats.getTotalRxBytes();
-		final long mStartTX = TrafficStats.getTotalTxBytes();
+		// The baselines that mRunnable subtracts, also read for the UNSUPPORTED check.
+		this.mStartRX = TrafficStats.getTotalRxBytes();
+		this.mStartTX = TrafficStats.getTotalTxBytes();
 		// If either counter is unsupported, polling never starts, so RX, TX and g stay unset.
 		if (mStartRX == TrafficStats.UNSUPPORTED
 				|| mStartTX == TrafficStats.UNSUPPORTED) {
@@ -232,11 +231,13 @@ public class DataUsageActivityMain extends Activity {
 		} else {
 
 			// deactivate
-			Method dataMtd = ConnectivityManager.class.getDeclaredMethod(
-					"setMobileDataEnabled", boolean.class);
-			dataMtd.setAccessible(false);
 			try {
+				Method dataMtd = ConnectivityManager.class.getDeclaredMethod(
+						"setMobileDataEnabled", boolean.class);
+				dataMtd.setAccessible(false);
 				dataMtd.invoke(dataManager, false);
+			} catch (NoSuchMethodException e1) {
+				e1.printStackTrace();
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
 			} catch (IllegalAccessException e1) {
