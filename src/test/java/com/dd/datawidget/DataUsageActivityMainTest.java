@@ -300,7 +300,6 @@ public class DataUsageActivityMainTest {
 
 	@Test
 	public void analyticsStartAndStopArePaired() {
-		ShadowTrafficStats.setTotalRxBytes(0);
 		ActivityController<DataUsageActivityMain> controller = Robolectric
 				.buildActivity(DataUsageActivityMain.class).setup();
 		controller.pause().stop();
