@@ -125,19 +125,18 @@ public class DataUsageActivityMain extends Activity {
 
 		// Dati -> creo un'istanza connemanager e uno togglebutton
 		ConnectivityManager dataManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		// getNetworkInfo(TYPE_MOBILE) can return null on devices without a mobile radio, and the
-		// next call does not check for it.
+		// getNetworkInfo(TYPE_MOBILE) returns null on devices without a mobile radio.
 		NetworkInfo mobileState = dataManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		ToggleButton datatoggle = (ToggleButton) findViewById(R.id.datatoggle);
-		datatoggle.setChecked(mobileState.isConnectedOrConnecting());
+		datatoggle.setChecked(mobileState != null && mobileState.isConnectedOrConnecting());
 
 		// Bluetooth
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		ToggleButton bluetoggle = (ToggleButton) findViewById(R.id.bluetoggle);
-		bluetoggle.setChecked(mBluetoothAdapter.isEnabled());
+		bluetoggle.setChecked(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
 		
 		// Gps
 		this.sPref = this.getSharedPreferences(DataUsageActivityMain.PREFS_NAME,
@@ -263,7 +262,10 @@ public class DataUsageActivityMain extends Activity {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		boolean blueon = ((ToggleButton) v).isChecked();
-		if (blueon == true) {
+		// No adapter means no Bluetooth hardware: the toggle goes back off.
+		if (mBluetoothAdapter == null) {
+			((ToggleButton) v).setChecked(false);
+		} else if (blueon == true) {
 			mBluetoothAdapter.enable();
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.bluetoothon),
@@ -365,19 +367,22 @@ public class DataUsageActivityMain extends Activity {
 
 				FileOutputStream fOut = new FileOutputStream(myFile);
 				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-				// now is fixed in onCreate, so the report carries the time the screen opened, not
-				// the save time.
-				myOutWriter.append("Totale Megabyte registrati in data "
-						+ this.now);
-				myOutWriter.append('\n');
-				// RX and TX are assigned only inside mRunnable. Before its first run they are
-				// null, and the exception lands in the catch below as a toast.
-				myOutWriter.append(this.RX.getText() + " Scaricati");
-				myOutWriter.append('\n');
-				myOutWriter.append(this.TX.getText() + " Trasferiti");
+				try {
+					// now is fixed in onCreate, so the report carries the time the screen opened,
+					// not the save time.
+					myOutWriter.append("Totale Megabyte registrati in data "
+							+ this.now);
+					myOutWriter.append('\n');
+					// RX and TX are assigned only inside mRunnable. Before its first run they are
+					// null, and the exception lands in the catch below as a toast.
+					myOutWriter.append(this.RX.getText() + " Scaricati");
+					myOutWriter.append('\n');
+					myOutWriter.append(this.TX.getText() + " Trasferiti");
 
-				myOutWriter.close();
-				fOut.close();
+					myOutWriter.close();
+				} finally {
+					fOut.close();
+				}
 				Toast.makeText(this.getApplicationContext(),
 						"File salvato nella SD 'ReportData.txt'",
 						Toast.LENGTH_SHORT).show();
@@ -530,6 +535,13 @@ public class DataUsageActivityMain extends Activity {
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // mRunnable reposts itself, so polling ends only here.
+        mHandler.removeCallbacks(mRunnable);
     }
     @Override
 	public void onBackPressed() {

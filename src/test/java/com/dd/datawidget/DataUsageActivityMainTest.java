@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +83,18 @@ public class DataUsageActivityMainTest {
 		ShadowAlertDialog.reset();
 		launch();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void launchAndBluetoothToggleWorkWithoutMobileRadioOrBluetooth() {
+		ConnectivityManager cm = (ConnectivityManager) launch().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		DataUsageActivityMain a = launch();
+		assertFalse(((ToggleButton) a.findViewById(R.id.datatoggle)).isChecked());
+		ToggleButton blue = a.findViewById(R.id.bluetoggle);
+		blue.performClick();
+		assertFalse(blue.isChecked());
 	}
 
 	@Test
@@ -290,12 +304,19 @@ public class DataUsageActivityMainTest {
 	}
 
 	@Test
-	public void backFinishesWithTransition() {
-		DataUsageActivityMain a = launch();
+	public void backFinishesWithTransitionAndPollingEndsWithTheScreen() {
+		ShadowTrafficStats.setTotalRxBytes(MIB);
+		ShadowTrafficStats.setTotalTxBytes(MIB);
+		ActivityController<DataUsageActivityMain> controller = Robolectric
+				.buildActivity(DataUsageActivityMain.class).setup();
+		DataUsageActivityMain a = controller.get();
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		assertEquals(R.anim.animout, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(R.anim.anim, shadowOf(a).getPendingTransitionExitAnimationResourceId());
+		controller.pause().stop().destroy();
+		tick(10000);
+		assertNull(a.RX);
 	}
 
 	@Test
