@@ -56,9 +56,13 @@ public class DataUsageActivityMainTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private DataUsageActivityMain launch() {
+		return launchController().get();
+	}
+
+	private ActivityController<DataUsageActivityMain> launchController() {
 		ShadowTrafficStats.setTotalRxBytes(5 * MIB);
 		ShadowTrafficStats.setTotalTxBytes(MIB);
-		return Robolectric.buildActivity(DataUsageActivityMain.class).setup().get();
+		return Robolectric.buildActivity(DataUsageActivityMain.class).setup();
 	}
 
 	private static void tick(long millis) {
@@ -305,10 +309,7 @@ public class DataUsageActivityMainTest {
 
 	@Test
 	public void backFinishesWithTransitionAndPollingEndsWithTheScreen() {
-		ShadowTrafficStats.setTotalRxBytes(MIB);
-		ShadowTrafficStats.setTotalTxBytes(MIB);
-		ActivityController<DataUsageActivityMain> controller = Robolectric
-				.buildActivity(DataUsageActivityMain.class).setup();
+		ActivityController<DataUsageActivityMain> controller = launchController();
 		DataUsageActivityMain a = controller.get();
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
