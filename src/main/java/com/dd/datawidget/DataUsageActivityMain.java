@@ -201,7 +201,7 @@ public class DataUsageActivityMain extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	public void data(View v) throws NoSuchMethodException {
+	public void data(View v) {
 
 		ConnectivityManager dataManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		boolean dataon = ((ToggleButton) v).isChecked();
