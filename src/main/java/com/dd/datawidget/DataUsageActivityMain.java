@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -141,11 +140,9 @@ public class DataUsageActivityMain extends Activity {
 		// Gps
 		this.sPref = this.getSharedPreferences(DataUsageActivityMain.PREFS_NAME,
 				Context.MODE_PRIVATE);
-		findViewById(R.id.gpstoggle);
 
 		// Salvataggio dei dati nella SD
 		this.myFile = new File("/sdcard/ReportData.txt");
-		SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
 		// creo data
 		this.now = new Date();
